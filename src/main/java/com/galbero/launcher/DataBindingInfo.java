@@ -1,0 +1,7 @@
+package com.galbero.launcher;
+
+public class DataBindingInfo {
+
+    public DataBindingInfo() {
+    }
+}
