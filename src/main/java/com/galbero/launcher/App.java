@@ -1,8 +1,10 @@
 package com.galbero.launcher;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.galbero.util.ActivityLifecycleAdapter;
+import com.galbero.watchdog.Watchdog;
 import com.galbero.watchdog.utils.CrashHandler;
 import com.galbero.watchdog.utils.FileLogger;
 
@@ -17,6 +19,7 @@ public class App extends Application {
         registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter());
         initCrashHandler();
         initFileLogger();
+        startService(new Intent(this, Watchdog.class));
     }
 
     private void initCrashHandler() {

@@ -145,6 +145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .asGif()
                 .load(R.drawable.loading)
                 .into(ivProgress);
+        wm.addView(loadingView, wmParams);
     }
 
     private void setWallpaper() {

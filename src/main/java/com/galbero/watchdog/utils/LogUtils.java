@@ -2,6 +2,8 @@ package com.galbero.watchdog.utils;
 
 import android.content.Context;
 
+import com.blankj.utilcode.util.ShellUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -52,7 +54,7 @@ public class LogUtils {
             // Emptying the staging directory keeps the next archive from carrying this run's
             // files. It must stay after tar and mv.
             cmds.add("rm " + PATH + "* -rf");
-            ret = (ShellUtils.execCommand(cmds, true, true).result == 0);
+            ret = (ShellUtils.execCmd(cmds, true, true).result == 0);
         } else return -1;
 
         if (ret == false) return -2;

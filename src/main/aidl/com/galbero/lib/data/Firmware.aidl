@@ -1,0 +1,3 @@
+package com.galbero.lib.data;
+
+parcelable Firmware;
