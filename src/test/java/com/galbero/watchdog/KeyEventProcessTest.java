@@ -2,6 +2,7 @@ package com.galbero.watchdog;
 
 import static com.galbero.watchdog.GuardTestSupport.startWatchdog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class KeyEventProcessTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -30,12 +33,15 @@ public class KeyEventProcessTest {
         service = startWatchdog(listener);
     }
 
-    /** Queues key releases where the scan loop puts them, then gives the analysis loop time to post them. */
+    /** Queues key releases where the scan loop puts them, then waits until the analysis loop has posted them. */
     private static void release(int... keys) throws InterruptedException {
         for (int key : keys) {
             KeyEventProcess.getInstance().appendKeyQueue((short) key);
         }
-        Thread.sleep(300);
+        while (!KeyEventProcess.getInstance().getKeyScanQueue().isEmpty()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
     }
 
     private boolean broadcastSent(String action) throws InterruptedException {
@@ -61,11 +67,15 @@ public class KeyEventProcessTest {
 
     @Test
     public void powerAndUserKeysSendStandbyAndRecovery() throws Exception {
+        GuardTestSupport.installMainApp("00.01.01");
         service.setLocked(false);
         release(27);
         assertTrue(broadcastSent("com.galbero.launcher.STANDBY_MODE"));
         release(33);
         assertTrue(broadcastSent("com.galbero.launcher.RECOVERY_MODE"));
+        // Recovery mode stops the boot timer from starting the main app.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

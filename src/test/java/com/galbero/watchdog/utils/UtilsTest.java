@@ -12,8 +12,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,26 @@ public class UtilsTest {
         assertFalse(Utils.compareVersion("00.01.07", "00.01.08a"));
         assertFalse(Utils.compareVersion("00.01", "00.01.08"));
         assertFalse(Utils.compareVersion(null, "00.01.08"));
+    }
+
+    @Test
+    public void fileHelpersCheckSpaceAndCopyTrees() throws Exception {
+        File firmware = folder.newFile("update.zip");
+        ShadowStatFs.registerStats(folder.getRoot(), 2000, 1000, 1000);
+        try (RandomAccessFile file = new RandomAccessFile(firmware, "rw")) {
+            file.setLength(1000L * ShadowStatFs.BLOCK_SIZE);
+            assertTrue(Utils.hasEnoughSpace(firmware, folder.getRoot().getPath()));
+            file.setLength(1000L * ShadowStatFs.BLOCK_SIZE + 1);
+            assertFalse(Utils.hasEnoughSpace(firmware, folder.getRoot().getPath()));
+        }
+        assertTrue(Utils.checkUpdateFile(firmware));
+        assertFalse(Utils.checkUpdateFile(new File(folder.getRoot(), "missing.zip")));
+
+        File source = folder.newFolder("logs", "sub");
+        Files.write(new File(source, "a.log").toPath(), "line".getBytes("UTF-8"));
+        File copy = new File(folder.getRoot(), "copy");
+        LogUtils.copyDir(source.getParent(), copy.getPath());
+        assertEquals("line", new String(Files.readAllBytes(new File(copy, "sub/a.log").toPath()), "UTF-8"));
     }
 
     private String write(String xml) throws Exception {
