@@ -21,6 +21,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.galbero.watchdog.GuardTestSupport;
 
@@ -93,7 +94,7 @@ public class MainActivityTest {
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("192.168.1.23", ((android.widget.TextView) activity.findViewById(R.id.ip)).getText().toString());
+        assertEquals("192.168.1.23", ((TextView) activity.findViewById(R.id.ip)).getText().toString());
     }
 
     @Test
