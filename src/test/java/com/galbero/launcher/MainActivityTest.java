@@ -116,9 +116,7 @@ public class MainActivityTest {
         GuardTestSupport.installMainApp("00.01.01");
         setRecoveryMode(true);
         activity.findViewById(R.id.restore_btn).performClick();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(GuardTestSupport.MAIN_APP, started.getComponent().getPackageName());
-        assertEquals(1, started.getIntExtra("launch_default", -1));
+        assertEquals(1, GuardTestSupport.nextLaunchDefault());
         assertEquals(View.GONE, visibility(R.id.restore_btn));
     }
 

@@ -1,5 +1,6 @@
 package com.galbero.watchdog;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -35,6 +36,13 @@ public class GuardTestSupport {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** The launch_default extra of the next activity started, which must be the main app. */
+    public static int nextLaunchDefault() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MAIN_APP, started.getComponent().getPackageName());
+        return started.getIntExtra("launch_default", -1);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.galbero.watchdog;
 
 import static com.galbero.watchdog.GuardTestSupport.installMainApp;
+import static com.galbero.watchdog.GuardTestSupport.nextLaunchDefault;
 import static com.galbero.watchdog.GuardTestSupport.startWatchdog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,12 +57,6 @@ public class WatchdogTest {
         return new MockResponse().setBody("<scope><firmware><series>DHO4000</series><version>" + version
                 + "</version><url>http://support.vendor.example/DHO4000Update.GEL</url>"
                 + "<comment_cn>cn</comment_cn><comment_en>en</comment_en></firmware></scope>");
-    }
-
-    private int nextLaunchDefault() {
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(GuardTestSupport.MAIN_APP, started.getComponent().getPackageName());
-        return started.getIntExtra("launch_default", -1);
     }
 
     @Test
