@@ -52,6 +52,9 @@ public class LogcatHelper {
                             fileWriter.flush();
                         }
                     }
+                } finally {
+                    // logcat does not end by itself: stop it, which also closes its output
+                    logcatProcess.destroy();
                 }
 
             } catch (IOException e) {

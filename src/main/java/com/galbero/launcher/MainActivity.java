@@ -35,6 +35,7 @@ import com.galbero.util.DiskUtil;
 import com.galbero.util.EthernetUtil;
 import com.galbero.util.PackageUtil;
 import com.galbero.util.ToastUtils;
+import com.galbero.watchdog.common.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +92,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         private void handleCommandResult(ShellUtils.CommandResult result, int what) {
             System.out.println(result.toString() + ", " + what);
-            final int power = Integer.parseInt(result.successMsg);
+            // An unset or unreadable property counts as 0, so polling goes on
+            final int power = !TextUtils.isEmpty(result.successMsg) ? Integer.parseInt(result.successMsg) : 0;
             if (power < 100) {
                 sendEmptyMessageDelayed(what, 1000);
             } else {
@@ -131,10 +133,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setWallpaper();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galbero.launcher.RECOVERY_MODE");
-        registerReceiver(recoveryReceiver, filter);
+        registerReceiver(recoveryReceiver, filter, Constants.Broadcast.PERMISSION, null);
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("com.galbero.launcher.STANDBY_MODE");
-        registerReceiver(standbyReceiver, filter1);
+        registerReceiver(standbyReceiver, filter1, Constants.Broadcast.PERMISSION, null);
         NetworkUtils.registerNetworkStatusChangedListener(this);
     }
 
@@ -243,7 +245,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             List<String> cmds = new ArrayList<>();
             addLoadingView();
             if (isForeground) {
-                if (isQuickPowerOn) return;
+                if (isQuickPowerOn) {
+                    // Quick power-on is already running: keep polling it instead of starting it again
+                    handler.sendEmptyMessageDelayed(MSG_QUICK_POWER_ON, 1000);
+                    return;
+                }
                 isQuickPowerOn = true;
                 cmds.add("su -c \"/galbero/shell/quick_boot_test.sh on\"");
                 ShellUtils.execCmdAsync(cmds, true, System.out::println);

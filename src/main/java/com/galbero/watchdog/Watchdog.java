@@ -29,6 +29,7 @@ import com.galbero.lib.data.Firmware;
 import com.galbero.pioneer.GalberoPioneer;
 import com.galbero.util.PackageUtil;
 import com.galbero.util.ToastUtils;
+import com.galbero.watchdog.common.Constants;
 import com.galbero.watchdog.common.HandlerWrapper;
 import com.galbero.watchdog.keyevent.KeyEventProcess;
 import com.galbero.watchdog.utils.HttpUtils;
@@ -113,6 +114,7 @@ public class Watchdog extends Service {
             unregisterReceiver(mEventBroadcaseReceiver);
         }
         KeyEventProcess.getInstance().close();
+        mLaterStartActivityTimer.cancel();
         mWatchHandler.removeCallbacks(checkAppStatus);
         mWatchHandler.removeCallbacks(checkNewVersion);
     }
@@ -190,6 +192,7 @@ public class Watchdog extends Service {
         public void checkNewVersion(String series) throws RemoteException {
             localSeries = series;
             isUpdate = false;
+            mCheckUpdateTimes = 0;
             mWatchHandler.removeCallbacks(checkNewVersion);
             mWatchHandler.post(checkNewVersion);
         }
@@ -264,6 +267,10 @@ public class Watchdog extends Service {
         public void run() {
             if(TextUtils.isEmpty(localSeries)) {
                 Timber.e("localSeries is null");
+                return;
+            }
+            // A retry stops once an earlier check has found an update
+            if (isUpdate) {
                 return;
             }
             Timber.d("checkNewVersion times = %s, localSeries = %s", mCheckUpdateTimes, localSeries);
@@ -480,7 +487,8 @@ public class Watchdog extends Service {
                     String file = watchdog.getExternalFilesDir(null) + File.separator + "DHO4000Update.GEL";
                     String command = "su -c \""+ UPDATE_SHELL_SCRIPT_PATH + " " +file +"\"";
                     Timber.d("install package command: %s", command);
-                    installPackage(watchdog, command);
+                    // The root install runs for its whole length: keep it off the service's main thread
+                    new Thread(() -> installPackage(watchdog, command)).start();
                     watchdog.isUpdate =false;
                     break;
                 case 4:
@@ -523,7 +531,7 @@ public class Watchdog extends Service {
         filter.addAction("com.galbero.watchdog.update.sys");
         filter.addAction("com.galbero.watchdog.business.process.crash");
         mEventBroadcaseReceiver = new EventBroadcastReceiver();
-        registerReceiver(mEventBroadcaseReceiver, filter);
+        registerReceiver(mEventBroadcaseReceiver, filter, Constants.Broadcast.PERMISSION, null);
     }
 
     private class EventBroadcastReceiver extends BroadcastReceiver {

@@ -18,12 +18,14 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.galbero.watchdog.GuardTestSupport;
+import com.galbero.watchdog.common.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,6 +48,9 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -140,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void standbyShowsProgressAndLoadingOverlay() {
+    public void standbyShowsProgressAndLoadingOverlay() throws Exception {
         app.sendBroadcast(new Intent("com.galbero.launcher.STANDBY_MODE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, visibility(R.id.progress));
@@ -148,5 +155,32 @@ public class MainActivityTest {
         ShadowWindowManagerImpl shadowWm = Shadow.extract(wm);
         assertTrue(shadowWm.getViews().stream().anyMatch(v -> v.findViewById(R.id.progress) != null
                 && v != activity.getWindow().getDecorView()));
+
+        // A second standby while quick power-on runs keeps polling the property
+        app.sendBroadcast(new Intent("com.galbero.launcher.STANDBY_MODE"));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        assertTrue(looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        // getprop answers nothing here: the unset property counts as 0 and the poll goes on
+        looper.idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 250 && looper.getNextScheduledTaskTime().isZero(); i++) {
+            Thread.sleep(20);
+            looper.idle();
+        }
+        assertTrue(looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+    }
+
+    @Test
+    public void onlySignedSendersReachTheBroadcastReceivers() throws Exception {
+        GuardTestSupport.startWatchdog(new GuardTestSupport.RecordingListener());
+        List<String> guarded = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (Constants.Broadcast.PERMISSION.equals(receiver.broadcastPermission)) {
+                receiver.intentFilter.actionsIterator().forEachRemaining(guarded::add);
+            }
+        }
+        assertTrue(guarded.toString(), guarded.containsAll(Arrays.asList("com.galbero.launcher.RECOVERY_MODE",
+                "com.galbero.launcher.STANDBY_MODE", "com.galbero.watchdog.update.app",
+                "com.galbero.watchdog.business.process.crash")));
     }
 }

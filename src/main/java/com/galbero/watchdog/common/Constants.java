@@ -55,6 +55,9 @@ public interface Constants {
         String SYS_NEW_VERSION_UPDATE_BROADCAST = "com.galbero.watchdog.have.new.sys";
 
         String BUSINESS_PROCESS_CRASH = "com.galbero.watchdog.business.process.crash";
+
+        /** A signature permission: only apps signed with this app's key may send these broadcasts. */
+        String PERMISSION = "com.galbero.launcher.permission.BROADCAST_EVENT";
     }
     interface APKInfo {
         String APK_VERSION_CODE = "versionCode";

@@ -32,7 +32,7 @@ import timber.log.Timber;
 public class KeyEventProcess {
     private static KeyEventProcess instance;
     private static boolean bQuickOpenStatus;
-    private boolean flag = false;
+    private volatile boolean flag = false;
     private ScheduledExecutorService scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
     private Vector<Short> keyScanQueue = new Vector<>();
     /**
@@ -136,6 +136,7 @@ public class KeyEventProcess {
      */
     public void close() {
         keyDestpry();
+        scheduledExecutor.shutdown();
         if (executor != null) {
             executor.shutdownNow();
         }
@@ -364,7 +365,7 @@ public class KeyEventProcess {
                     }
                 }
             }
-        },0, 100,TimeUnit.MICROSECONDS);
+        },0, 100,TimeUnit.MILLISECONDS);
         scheduledExecutor.scheduleAtFixedRate(new Runnable() {
             short key;
             short motorPos;
@@ -396,7 +397,9 @@ public class KeyEventProcess {
                     if (mMotorBean.isbMotorError()) {
                         errTime = mMotorBean.getS32MotorErrorTimes();
                         if (errTime > 10 && errTime < 100) {
-                            callback.updateMotorError();
+                            if (callback != null) {
+                                callback.updateMotorError();
+                            }
                             errTime = 100;
                             mMotorBean.setS32MotorErrorTimes(errTime);
                         }
@@ -407,7 +410,9 @@ public class KeyEventProcess {
                     } else {
                         // Only a count from 1 to 99 is reset here. A count of 100 is left as is.
                         if (mMotorBean.getS32MotorErrorTimes() != 0 && mMotorBean.getS32MotorErrorTimes() < 100) {
-                            callback.updateMotorNeedManualReset();
+                            if (callback != null) {
+                                callback.updateMotorNeedManualReset();
+                            }
                             mMotorBean.setS32MotorErrorTimes(0);
                         }
 
@@ -429,20 +434,29 @@ public class KeyEventProcess {
                             {
                                 mMotorBean.setbPowerOffHandFlag(true);
                                 GalberoPioneer.setPinchHandFlag(mMotorBean.isbPowerOffHandFlag());
-                                callback.updatePowerOffMotorPinch();
+                                if (callback != null) {
+                                    callback.updatePowerOffMotorPinch();
+                                }
                                 mMotorBean.setbPowerOffHandFlag(false);
                             } else if (1 == motorPinchHandFlag)
                             {
                                 mMotorBean.setbUpdateUI(true);
-                                callback.updateMotorPinchHand();
+                                if (callback != null) {
+                                    callback.updateMotorPinchHand();
+                                }
                             }
                         }
                         if (motorPos != mMotorBean.getS32MotorPos()) {
                             mMotorBean.setS32MotorPos(motorPos);
                             GalberoPioneer.setMotorCurPos(motorPos);
-                            callback.updateMotorPos(motorPos, mMotorBean.isbUpdateUI());
-                            // This skips the key check below, so the key read in this pass is
-                            // neither queued nor treated as the end marker.
+                            if (callback != null) {
+                                callback.updateMotorPos(motorPos, mMotorBean.isbUpdateUI());
+                            }
+                            // The next pass reads again at once, so the key read in this pass is
+                            // queued here and is not treated as the end marker.
+                            if ((short) 0xFF != key) {
+                                appendKeyQueue(key);
+                            }
                             continue;
                         }
                     }

@@ -14,8 +14,7 @@ import org.w3c.dom.Element;
 public class XMLParseUtils {
     public static Firmware parseFirmwareXml(String xmlPath) {
         Firmware firmware = new Firmware();
-        try {
-            FileInputStream stream = new FileInputStream(xmlPath);
+        try (FileInputStream stream = new FileInputStream(xmlPath)) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // External entities and external DTD loading are switched off before the builder is
             // created, so the builder is made with these settings.
