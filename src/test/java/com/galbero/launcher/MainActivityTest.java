@@ -51,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -77,6 +78,14 @@ public class MainActivityTest {
     private void setRecoveryMode(boolean mode) {
         app.sendBroadcast(new Intent("com.galbero.launcher.RECOVERY_MODE").putExtra("is_recovery_mode", mode));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until condition holds or 5 s pass, while a shell command answers on another thread. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -139,10 +148,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.upgrade_btn).performClick();
         assertEquals(app.getString(R.string.inf_upgrade_msg), ShadowToast.getTextOfLatestToast());
         // The update script is the device's: here the command fails and the failure is shown.
-        for (int i = 0; i < 250 && !ShadowToast.showedToast(app.getString(R.string.err_msg_do_fail)); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.err_msg_do_fail)));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.err_msg_do_fail)));
     }
 
@@ -163,10 +169,7 @@ public class MainActivityTest {
         assertTrue(looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
         // getprop answers nothing here: the unset property counts as 0 and the poll goes on
         looper.idleFor(Duration.ofSeconds(1));
-        for (int i = 0; i < 250 && looper.getNextScheduledTaskTime().isZero(); i++) {
-            Thread.sleep(20);
-            looper.idle();
-        }
+        idleUntil(() -> !looper.getNextScheduledTaskTime().isZero());
         assertTrue(looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
     }
 
