@@ -46,7 +46,7 @@ import timber.log.Timber;
 public class Watchdog extends Service {
     private HttpUtils mHttpUtils; /* 下载 */
     private boolean isUpdate = false;
-    private EventBroadcastReceiver mEventBroadcaseReceiver; /* 升级广播 */
+    private EventBroadcastReceiver mEventBroadcastReceiver; /* 升级广播 */
     private IGuardListener guardListener;
 
     private static final String UPDATE_DESCRIPTION_FILE_NAME = "scope.xml"; /* 升级描述文件 */
@@ -110,8 +110,8 @@ public class Watchdog extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if(mEventBroadcaseReceiver != null) {
-            unregisterReceiver(mEventBroadcaseReceiver);
+        if(mEventBroadcastReceiver != null) {
+            unregisterReceiver(mEventBroadcastReceiver);
         }
         KeyEventProcess.getInstance().close();
         mLaterStartActivityTimer.cancel();
@@ -158,8 +158,8 @@ public class Watchdog extends Service {
 
     private final IGuardService.Stub mInterface = new IGuardService.Stub() {
         @Override
-        public void setListener(IGuardListener listener1) {
-            guardListener = listener1;
+        public void setListener(IGuardListener listener) {
+            guardListener = listener;
             GalberoPioneer.setGuardListener(guardListener);
         }
 
@@ -221,10 +221,10 @@ public class Watchdog extends Service {
 
         @Override
         public void setMotorReverse() throws RemoteException {
-            int forwardPos = Math.max(KeyEventProcess.getInstance().getMotorCurPos()-5, 0);
-            KeyEventProcess.getInstance().setMotorDesPos(forwardPos);
+            int reversePos = Math.max(KeyEventProcess.getInstance().getMotorCurPos()-5, 0);
+            KeyEventProcess.getInstance().setMotorDesPos(reversePos);
             KeyEventProcess.getInstance().setMotorNeedUp(true);
-            GalberoPioneer.runMotor(forwardPos);
+            GalberoPioneer.runMotor(reversePos);
         }
 
         @Override
@@ -275,22 +275,21 @@ public class Watchdog extends Service {
             }
             Timber.d("checkNewVersion times = %s, localSeries = %s", mCheckUpdateTimes, localSeries);
             mCheckUpdateTimes++;
-            String series = localSeries;
-            String downloadUrl = "http://support.vendor.example/api/Support/ProductUpgradeFile?sn="+series+"&hardware=1.0&behaviour=soft&software=00.01.01";
+            String downloadUrl = "http://support.vendor.example/api/Support/ProductUpgradeFile?sn="+localSeries+"&hardware=1.0&behaviour=soft&software=00.01.01";
             //downloading
             Timber.d("downloadUrl: %s", downloadUrl);
             mHttpUtils.download(downloadUrl, getExternalFilesDir(null).getAbsolutePath(), UPDATE_DESCRIPTION_FILE_NAME, new HttpUtils.OnDownloadListener() {
                 @Override
                 public void onDownloadSuccess(File file) {
                     Message msg = mWatchHandler.obtainMessage();
-                    msg.what = 0;
+                    msg.what = Constants.HandlerMsg.XML_DOWNLOAD_SUCCESS;
                     mWatchHandler.sendMessage(msg);
                 }
 
                 @Override
                 public void onDownloading(int progress) {
                     Message msg = mWatchHandler.obtainMessage();
-                    msg.what = 2;
+                    msg.what = Constants.HandlerMsg.XML_DOWNLOAD_LOADING;
                     msg.arg1 = progress;
                     mWatchHandler.sendMessage(msg);
                 }
@@ -298,7 +297,7 @@ public class Watchdog extends Service {
                 @Override
                 public void onDownloadFailed(Exception e) {
                     Message msg = mWatchHandler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = Constants.HandlerMsg.XML_DOWNLOAD_FAILED;
                     mWatchHandler.sendMessage(msg);
                 }
             });
@@ -459,14 +458,14 @@ public class Watchdog extends Service {
                 return;
             }
             switch (msg.what) {
-                case 0:
+                case Constants.HandlerMsg.XML_DOWNLOAD_SUCCESS:
                     // try parse xml
                     try {
                          watchdog.isUpdate = watchdog.compareVersion();
                     } catch (RemoteException e) {
                     }
                     break;
-                case 1:
+                case Constants.HandlerMsg.XML_DOWNLOAD_FAILED:
                     Timber.e("desc xml file download failed!");
                     if(watchdog.guardListener != null) {
                         try {
@@ -476,7 +475,7 @@ public class Watchdog extends Service {
                         }
                     }
                     break;
-                case 3:
+                case Constants.HandlerMsg.PACKAGE_DOWNLOAD_SUCCESS:
                     if(watchdog.guardListener != null) {
                         try {
                             watchdog.guardListener.onDownload(100);
@@ -491,7 +490,7 @@ public class Watchdog extends Service {
                     new Thread(() -> installPackage(watchdog, command)).start();
                     watchdog.isUpdate =false;
                     break;
-                case 4:
+                case Constants.HandlerMsg.PACKAGE_DOWNLOAD_FAILED:
                     Timber.e("package file download error!");
                     try {
                         if(watchdog.guardListener != null) {
@@ -501,7 +500,7 @@ public class Watchdog extends Service {
                         e.printStackTrace();
                     }
                     break;
-                case 5:
+                case Constants.HandlerMsg.PACKAGE_DOWNLOAD_LOADING:
                     try {
                         if(watchdog.guardListener != null) {
                             watchdog.guardListener.onDownload(msg.arg1);
@@ -510,12 +509,12 @@ public class Watchdog extends Service {
                         e.printStackTrace();
                     }
                     break;
-                case 6:
+                case Constants.HandlerMsg.START_DOWNLOAD_PACKAGE:
                     if(watchdog.isUpdate) {
                         watchdog.downloadPackage();
                     }
                     break;
-                case 15:
+                case Constants.HandlerMsg.RESTART_APK:
                     Timber.e("HandlerMsg.RESTART_APK");
                     watchdog.reStartAPP(1);
                     break;
@@ -530,8 +529,8 @@ public class Watchdog extends Service {
         filter.addAction("com.galbero.watchdog.update.app");
         filter.addAction("com.galbero.watchdog.update.sys");
         filter.addAction("com.galbero.watchdog.business.process.crash");
-        mEventBroadcaseReceiver = new EventBroadcastReceiver();
-        registerReceiver(mEventBroadcaseReceiver, filter, Constants.Broadcast.PERMISSION, null);
+        mEventBroadcastReceiver = new EventBroadcastReceiver();
+        registerReceiver(mEventBroadcastReceiver, filter, Constants.Broadcast.PERMISSION, null);
     }
 
     private class EventBroadcastReceiver extends BroadcastReceiver {
@@ -542,14 +541,14 @@ public class Watchdog extends Service {
             if(action != null) {
                 switch (action) {
                     case "com.galbero.watchdog.update.app":
-                        message.what = 6;
+                        message.what = Constants.HandlerMsg.START_DOWNLOAD_PACKAGE;
                         mWatchHandler.sendMessage(message);
                         break;
                     case "com.galbero.watchdog.update.sys":
                         break;
                     case "com.galbero.watchdog.business.process.crash":
                         Timber.d("BUSINESS_PROCESS_CRASH");
-                        message.what = 15;
+                        message.what = Constants.HandlerMsg.RESTART_APK;
                         mWatchHandler.sendMessage(message);
                         break;
                     default:
@@ -597,30 +596,30 @@ public class Watchdog extends Service {
     }
 
     public boolean isUIProcess() {
-        boolean nNeedRestart = false;
+        boolean needRestart = false;
 
-        boolean mAppPidExist = false;
+        boolean appPidExist = false;
         ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appList = am.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : appList) {
             if ("com.galbero.webcontrol".equals(runningAppProcessInfo.processName)) {
-                mAppPidExist = true;
+                appPidExist = true;
                 break;
             }
         }
 
-        if (!mAppPidExist) {
+        if (!appPidExist) {
             String pkgName = "com.galbero.webcontrol";
             String openPkg = "am start -n "+ pkgName + "/.MainActivity";
             ShellUtils.execCmdAsync(openPkg, true, result -> Timber.d(result.toString()));
             Log.e("Restart process:", pkgName);
-            nNeedRestart = false;
+            needRestart = false;
         } else {
             /* 存在 */
-            nNeedRestart = true;
+            needRestart = true;
         }
 
-        return nNeedRestart;
+        return needRestart;
     }
 
     private void downloadPackage() {
@@ -631,14 +630,14 @@ public class Watchdog extends Service {
                     @Override
                     public void onDownloadSuccess(File file) {
                         Message msg = mWatchHandler.obtainMessage();
-                        msg.what = 3;
+                        msg.what = Constants.HandlerMsg.PACKAGE_DOWNLOAD_SUCCESS;
                         mWatchHandler.sendMessage(msg);
                     }
 
                     @Override
                     public void onDownloading(int progress) {
                         Message msg = mWatchHandler.obtainMessage();
-                        msg.what = 5;
+                        msg.what = Constants.HandlerMsg.PACKAGE_DOWNLOAD_LOADING;
                         msg.arg1 = progress;
                         mWatchHandler.sendMessage(msg);
                     }
@@ -646,7 +645,7 @@ public class Watchdog extends Service {
                     @Override
                     public void onDownloadFailed(Exception e) {
                         Message msg = mWatchHandler.obtainMessage();
-                        msg.what = 4;
+                        msg.what = Constants.HandlerMsg.PACKAGE_DOWNLOAD_FAILED;
                         msg.obj = e.getMessage();
                         mWatchHandler.sendMessage(msg);
                     }
@@ -654,7 +653,7 @@ public class Watchdog extends Service {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 Message msg = mWatchHandler.obtainMessage();
-                msg.what = 4;
+                msg.what = Constants.HandlerMsg.PACKAGE_DOWNLOAD_FAILED;
                 msg.obj = e.getMessage();
                 mWatchHandler.sendMessage(msg);
             }
