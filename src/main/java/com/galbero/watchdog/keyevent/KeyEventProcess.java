@@ -70,7 +70,7 @@ public class KeyEventProcess {
      * polls.
      */
     private KeyEventProcess() {
-        int retInit = initKeyborad();
+        int retInit = initKeyboard();
         if (retInit == 0) {
             flag = true;
             executor.execute(new Runnable() {
@@ -135,7 +135,7 @@ public class KeyEventProcess {
      * flag is already false.
      */
     public void close() {
-        keyDestpry();
+        keyDestroy();
         scheduledExecutor.shutdown();
         if (executor != null) {
             executor.shutdownNow();
@@ -150,7 +150,7 @@ public class KeyEventProcess {
     private void analysisThread() {
         Timber.d("analysisThread start");
         int maxsecs = 200;
-        int interval = 50;
+        int interval = Constants.KEY_PROC_INTERVAL;
         int loops = 0;
         short PreCode = Constants.KEYBOARD_INVALID_KEYVAL;
         int basetimes = 0;
@@ -221,14 +221,12 @@ public class KeyEventProcess {
 
         int quickPower = !Objects.equals(quickPowerStr, "") ? Integer.parseInt(quickPowerStr) : 0;
 
-        // This local holds the KeyEvent action and hides the flag field that keeps the loops
-        // running.
-        int flag = 0;
+        int action = 0;
         if(KEY_STATUS(praw) == Constants.KEY_DOWN)
         {
             // Any status byte other than 0x200 or 0 is sent as a release with its high byte kept.
             praw = (short) (praw & 0xFF);
-            flag = KeyEvent.ACTION_DOWN;
+            action = KeyEvent.ACTION_DOWN;
         }
         else
         {
@@ -236,7 +234,7 @@ public class KeyEventProcess {
             {
                 praw = (short) (praw & 0xFF);
             }
-            flag = KeyEvent.ACTION_UP;
+            action = KeyEvent.ACTION_UP;
         }
 
         try {
@@ -245,7 +243,7 @@ public class KeyEventProcess {
             if (locked || (quickPower == 1 && !bQuickOpenStatus && praw != KEY_POWER))
             {
                 // While locked, released keys are matched against the unlock sequence
-                if (KeyEvent.ACTION_UP == flag)
+                if (KeyEvent.ACTION_UP == action)
                 {
                     clickNumbers.add(praw);
                     Timber.d("Keyboard locked! current input keyCode: " + praw);
@@ -280,7 +278,7 @@ public class KeyEventProcess {
                 String packageName = Utils.getApp().getPackageName();
 
                 // The power release reaches its callback whatever app is in front.
-                if (KeyEvent.ACTION_UP == flag && praw == KEY_POWER)
+                if (KeyEvent.ACTION_UP == action && praw == KEY_POWER)
                 {
                     Timber.tag("StandBy").d("Click Power Button");
                     if (callback != null) {
@@ -292,7 +290,7 @@ public class KeyEventProcess {
                 // triggers recovery mode.
                 if (!TextUtils.isEmpty(foregroundProcessName) && foregroundProcessName.equals(packageName))
                 {
-                    if (KeyEvent.ACTION_UP == flag)
+                    if (KeyEvent.ACTION_UP == action)
                     {
                         if (praw == KEY_USER)
                         {
@@ -316,7 +314,7 @@ public class KeyEventProcess {
                     int skey = Encode_ScanCode(praw);
                     int source = getSource(0, InputDevice.SOURCE_KEYBOARD);
                     Instrumentation inst = new Instrumentation();
-                    KeyEvent event = new KeyEvent(now, now, flag, skey, times, 0, -1, 0, longtimes, source);
+                    KeyEvent event = new KeyEvent(now, now, action, skey, times, 0, -1, 0, longtimes, source);
                     try {
                         // Injection failures are logged and the key is dropped.
                         inst.sendKeySync(event);
@@ -329,12 +327,12 @@ public class KeyEventProcess {
             Timber.e("ext" + e);
         }
     }
-    private int initKeyborad() {
+    private int initKeyboard() {
         return GalberoPioneer.keyboardInit();
     }
-    private void keyDestpry() {
+    private void keyDestroy() {
         if (flag) {
-            Timber.e("keyDestpry");
+            Timber.e("keyDestroy");
             flag = false;
             GalberoPioneer.keyboardClose();
         }
@@ -376,7 +374,7 @@ public class KeyEventProcess {
             int errTime;
             @Override
             public void run() {
-                // Once keyDestpry clears flag, the next tick shuts the scheduler down.
+                // Once keyDestroy clears flag, the next tick shuts the scheduler down.
                 if (!flag) {
                     scheduledExecutor.shutdown();
                     return;
@@ -390,7 +388,7 @@ public class KeyEventProcess {
                     motorErrorFlag = GalberoPioneer.keyboardGetMotorErrorFlag();
                     motorPinchHandFlag = GalberoPioneer.keyboardGetMotorPinchHandFlag();
                     motorPowerOffFlag = GalberoPioneer.keyboardGetMotorPowerOffHandFlag();
-                    mMotorBean.setbMotorError(motorErrorFlag == 0 ? false : true);
+                    mMotorBean.setbMotorError(motorErrorFlag != 0);
                     // updateMotorError fires on the 12th consecutive error read, when the count
                     // has reached 11. The count is then pinned at 100, so it fires once. While the
                     // error is set, position, pinch and power-off states are not tracked.
@@ -420,14 +418,14 @@ public class KeyEventProcess {
                         // UI.
                         if(motorPowerOffFlag != (mMotorBean.isbPowerOffHandFlag()?1:0))
                         {
-                            mMotorBean.setbPowerOffHandFlag(motorPowerOffFlag == 1 ? true : false);
+                            mMotorBean.setbPowerOffHandFlag(motorPowerOffFlag == 1);
                             if(motorPowerOffFlag == 1)
                             {
                                 mMotorBean.setbUpdateUI(true);
                             }
                         }
                         if (motorPinchHandFlag != (mMotorBean.isbHandle()?1:0)) {
-                            mMotorBean.setbHandle(motorPinchHandFlag == 1 ? true : false);
+                            mMotorBean.setbHandle(motorPinchHandFlag == 1);
                             // The power-off flag is set true only long enough to hand to
                             // setPinchHandFlag, then cleared.
                             if (1 == motorPowerOffFlag && 1 == motorPinchHandFlag)
@@ -454,13 +452,13 @@ public class KeyEventProcess {
                             }
                             // The next pass reads again at once, so the key read in this pass is
                             // queued here and is not treated as the end marker.
-                            if ((short) 0xFF != key) {
+                            if (Constants.KEYBOARD_INVALID_KEYVAL != key) {
                                 appendKeyQueue(key);
                             }
                             continue;
                         }
                     }
-                    if ((short) 0xFF == key) {
+                    if (Constants.KEYBOARD_INVALID_KEYVAL == key) {
                         return;
                     } else {
                         appendKeyQueue(key);
@@ -470,8 +468,8 @@ public class KeyEventProcess {
         },0, 50,TimeUnit.MILLISECONDS);
     }
 
-    public void setCallback(Callback mCallback) {
-        this.callback = mCallback;
+    public void setCallback(Callback callback) {
+        this.callback = callback;
     }
 
     /**
@@ -519,7 +517,6 @@ public class KeyEventProcess {
     public void setMotorNeedUp(boolean isUp) {
         synchronized (KeyEventProcess.class) {
             mMotorBean.setbUpdateUI(isUp);
-            return;
         }
     }
 
@@ -552,7 +549,7 @@ public class KeyEventProcess {
      */
     private int Decode_QtKey(int nKey)
     {
-        return nKey - 0x40000000;
+        return nKey - USER_DEFINED;
     }
 
 
