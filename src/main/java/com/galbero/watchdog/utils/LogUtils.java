@@ -37,14 +37,14 @@ public class LogUtils {
         if (dir.isDirectory()) {
             String outerFilePath = context.getExternalFilesDir(null).getAbsolutePath();
             List<String> cmds = new ArrayList<>();
-            String cmd1 = "cp /data/logs/ " + PATH + " -rf\n";
-            String cmd2 = "cp " + outerFilePath + "/filelogs " + PATH + " -rf\n";
-            String cmd3 = "cp " + outerFilePath + "/crashMyLogcat " + PATH + " -rf\n";
-            Timber.d("filelog " + cmd2);
-            Timber.d("crashlog " + cmd3);
-            cmds.add(cmd1);
-            cmds.add(cmd2);
-            cmds.add(cmd3);
+            String copySystemLogs = "cp /data/logs/ " + PATH + " -rf\n";
+            String copyFileLogs = "cp " + outerFilePath + "/filelogs " + PATH + " -rf\n";
+            String copyCrashLogs = "cp " + outerFilePath + "/crashMyLogcat " + PATH + " -rf\n";
+            Timber.d("filelog " + copyFileLogs);
+            Timber.d("crashlog " + copyCrashLogs);
+            cmds.add(copySystemLogs);
+            cmds.add(copyFileLogs);
+            cmds.add(copyCrashLogs);
             // The archive is built from /sdcard so tar stores paths under cuslogs/ and the .tar.gz
             // lands in /sdcard, where the following mv looks for it.
             cmds.add("cd /sdcard\n");
@@ -57,7 +57,7 @@ public class LogUtils {
             ret = (ShellUtils.execCmd(cmds, true, true).result == 0);
         } else return -1;
 
-        if (ret == false) return -2;
+        if (!ret) return -2;
         return 0;
     }
 
@@ -91,7 +91,7 @@ public class LogUtils {
         File file = new File(sourcePath);
         File newFile = new File(newPath);
         String[] filePath = file.list();
-        if (newFile.exists() == false) {
+        if (!newFile.exists()) {
             newFile.mkdir();
         }
         // File.list returns null when the source is not a directory or cannot be read. The target

@@ -58,12 +58,12 @@ public class Utils {
             // Parts compare as integers, so 1.10 beats 1.9. Only as many parts as the server
             // version has are checked. A shorter local version throws and yields false, and equal
             // versions yield false.
-            String[] version1Array = serverVer.split("\\.");
-            String[] version2Array = verNum.split("\\.");
+            String[] serverVersionArray = serverVer.split("\\.");
+            String[] localVersionArray = verNum.split("\\.");
 
-            for (int i = 0; i < version1Array.length; i++) {
-                int localVersion = Integer.parseInt(version2Array[i]);
-                int serverVersion = Integer.parseInt(version1Array[i]);
+            for (int i = 0; i < serverVersionArray.length; i++) {
+                int localVersion = Integer.parseInt(localVersionArray[i]);
+                int serverVersion = Integer.parseInt(serverVersionArray[i]);
                 if (serverVersion > localVersion) {
                     return true;
                 } else if (serverVersion < localVersion) {

@@ -23,8 +23,7 @@ public class XMLParseUtils {
             trySetFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             factory.setXIncludeAware(false);
             factory.setExpandEntityReferences(false);
-            DocumentBuilder builder;
-            builder = factory.newDocumentBuilder();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.parse(stream);
             Element rootElement = doc.getDocumentElement();
             // Only the first firmware element is read. A missing child element throws a
