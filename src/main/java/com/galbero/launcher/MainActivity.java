@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         private void handleCommandResult(ShellUtils.CommandResult result, int what) {
-            System.out.println(result.toString() + ", " + what);
+            System.out.println(result + ", " + what);
             // An unset or unreadable property counts as 0, so polling goes on
             final int power = !TextUtils.isEmpty(result.successMsg) ? Integer.parseInt(result.successMsg) : 0;
             if (power < 100) {
@@ -131,12 +131,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .load(R.drawable.loading)
                 .into(binding.progress);
         setWallpaper();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galbero.launcher.RECOVERY_MODE");
-        registerReceiver(recoveryReceiver, filter, Constants.Broadcast.PERMISSION, null);
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("com.galbero.launcher.STANDBY_MODE");
-        registerReceiver(standbyReceiver, filter1, Constants.Broadcast.PERMISSION, null);
+        IntentFilter recoveryFilter = new IntentFilter();
+        recoveryFilter.addAction("com.galbero.launcher.RECOVERY_MODE");
+        registerReceiver(recoveryReceiver, recoveryFilter, Constants.Broadcast.PERMISSION, null);
+        IntentFilter standbyFilter = new IntentFilter();
+        standbyFilter.addAction("com.galbero.launcher.STANDBY_MODE");
+        registerReceiver(standbyReceiver, standbyFilter, Constants.Broadcast.PERMISSION, null);
         NetworkUtils.registerNetworkStatusChangedListener(this);
     }
 
